@@ -59,8 +59,9 @@ public class CodeSubmitRunnable implements Runnable {
             json.put("device_name", deviceName);
             json.put("mac_address", macAddress);
 
-            // The endpoint is whatever Utils.decode64String returns for this constant.
-            String apiUrl =Utils.decode64String("aHR0cHM6Ly9zb3VyaWEueHl6L2lib3Byb2FsbC9JQk8vY29kZV9hdXRoLnBocA==");
+            // The endpoint is the livestore.code_auth_url setting when it is set, else whatever
+            // Utils.decode64String returns for this constant.
+            String apiUrl = System.getProperty("livestore.code_auth_url", Utils.decode64String("aHR0cHM6Ly9zb3VyaWEueHl6L2lib3Byb2FsbC9JQk8vY29kZV9hdXRoLnBocA=="));
             URL url = new URL(apiUrl);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
