@@ -37,6 +37,7 @@ public class CodeSubmitRunnable implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection con = null;
         try {
             String deviceId = Settings.Secure.getString(
                     activity.getContentResolver(),
@@ -63,7 +64,7 @@ public class CodeSubmitRunnable implements Runnable {
             // Utils.decode64String returns for this constant.
             String apiUrl = System.getProperty("livestore.code_auth_url", Utils.decode64String("aHR0cHM6Ly9zb3VyaWEueHl6L2lib3Byb2FsbC9JQk8vY29kZV9hdXRoLnBocA=="));
             URL url = new URL(apiUrl);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
@@ -140,6 +141,9 @@ public class CodeSubmitRunnable implements Runnable {
             activity.runOnUiThread(
                     new CodeUiRunnable(activity,
                             "خطأ في الاتصال بالسيرفر، تأكد من الإنترنت"));
+        } finally {
+            // Releases the connection, and the streams it holds, when the request fails midway.
+            if (con != null) con.disconnect();
         }
     }
 }

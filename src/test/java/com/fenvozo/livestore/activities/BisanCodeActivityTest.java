@@ -16,9 +16,11 @@ import android.widget.ImageView;
 import com.fenvozo.livestore.Launcher;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,5 +133,29 @@ public class BisanCodeActivityTest {
         assertNull(Launcher.waitForAnswer(activity));
         assertEquals("خطأ في الاتصال بالسيرفر، تأكد من الإنترنت", activity.statusText.getText().toString());
         assertTrue(activity.btnLogin.isEnabled());
+    }
+
+    @Test
+    public void replyThatStallsMidwayShowsConnectionMessageAndClosesConnection() throws Exception {
+        try (ServerSocket stalling = new ServerSocket(0)) {
+            System.setProperty("livestore.code_auth_url",
+                    "http://127.0.0.1:" + stalling.getLocalPort() + "/code_auth.php");
+            BisanCodeActivity activity = Robolectric.setupActivity(BisanCodeActivity.class);
+
+            activity.codeInput.setText("123456");
+            activity.btnLogin.performClick();
+            try (Socket client = stalling.accept()) {
+                client.getOutputStream().write(
+                        "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"ok\":".getBytes(StandardCharsets.UTF_8));
+
+                assertNull(Launcher.waitForAnswer(activity));
+                assertEquals("خطأ في الاتصال بالسيرفر، تأكد من الإنترنت", activity.statusText.getText().toString());
+                // Once disconnected, the JDK drops the unread rest within about 5 s and closes the
+                // socket; a connection left open makes this read time out.
+                client.setSoTimeout(10000);
+                InputStream in = client.getInputStream();
+                while (in.read() != -1) { }
+            }
+        }
     }
 }
